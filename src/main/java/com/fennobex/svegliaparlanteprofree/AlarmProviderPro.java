@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -31,6 +32,18 @@ public class AlarmProviderPro extends ContentProvider {
 	public boolean onCreate(){
 		mOpenHelper = new DatabaseHelper(getContext());
 		return true;
+	}
+
+	/** Method of call(): Activity_BackupRestore closes the database before copying its file. */
+	static final String CLOSE_DATABASE = "close_database";
+
+	@Override
+	public Bundle call(String method, String arg, Bundle extras){
+		// The next get*Database() reopens the file, so a restored copy is read (and upgraded).
+		if(CLOSE_DATABASE.equals(method)){
+			mOpenHelper.close();
+		}
+		return null;
 	}
 
 	@Override

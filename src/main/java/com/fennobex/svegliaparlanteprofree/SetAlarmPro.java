@@ -701,8 +701,8 @@ public class SetAlarmPro extends PreferenceActivity
                                 Bundle b = intent.getExtras();
                                 int typeSound = b.getInt("type");
                                 ringtonetype = typeSound;
-                                // Type 1 keeps the old ringtone URI and only replaces the file
-                                // path.
+                                // Types 1 and 2 keep the old ringtone URI and only replace the
+                                // file path (type 2: the folder).
                                 if (ringtonetype == 1) {
                                     pathmusicfile = b.getString("filename");
                                     String title = null;
@@ -732,6 +732,7 @@ public class SetAlarmPro extends PreferenceActivity
                                             silent = true;
                                         }
                                     } else {
+                                        pathmusicfile = b.getString("filename");
                                         mSoundPreference.setSummary(getString(R.string.randommusicfile));
                                     }
                                 }
