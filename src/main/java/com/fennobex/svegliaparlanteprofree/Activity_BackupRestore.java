@@ -57,7 +57,7 @@ public class Activity_BackupRestore extends Activity {
 		File database = getDatabasePath(DATABASE_NAME);
 		// The provider keeps its database open: closing it first writes every change into the
 		// file, and its next query reopens the file (a restored one included).
-		//XX getContentResolver().call(AlarmPro.Columns.CONTENT_URI, AlarmProviderPro.CLOSE_DATABASE, null, null);
+		getContentResolver().call(AlarmPro.Columns.CONTENT_URI, AlarmProviderPro.CLOSE_DATABASE, null, null);
 		String msg;
 		if (requestCode == PICK_BACKUP_FOLDER) {
 			File copy = new File(chosen, DATABASE_NAME);

@@ -676,7 +676,7 @@ public class AudioMsgRecordDialog extends Activity {
 						public void onClick(DialogInterface dialog, final int id) {
 							try{
 								InputStream inn = new FileInputStream(f1);
-								OutputStream outt = new FileOutputStream(f2,true);
+								OutputStream outt = new FileOutputStream(f2,false);
 								byte[] buff = new byte[1024];
 								int leen;
 

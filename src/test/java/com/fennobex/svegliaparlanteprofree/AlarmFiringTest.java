@@ -145,11 +145,26 @@ public class AlarmFiringTest {
 			AlarmPro a = new AlarmPro();
 			a.text = "Hello";
 			a.saytime = sayTimes[i];
+			AlarmsPro.addAlarmAndEnableAlertIfNecessaire(app, a);
 			screen(new Intent(app, WindowsAlert.class).putExtra("intent.extra.alarm_pro", a));
 			initTts();
 			String said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().get(0);
 			assertTrue(said, said.matches(patterns[i]));
 		}
+	}
+
+	@Test
+	public void screenOffWhileLockedHandsOverToTheFullScreenAlert() {
+		AlarmPro a = newAlarm("Work", "", 0);
+		WindowsAlert w = screen(fire()).get();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent fs = shadowOf(w).getNextStartedActivity();
+		assertEquals(WindowsAlertFS.class.getName(), fs.getComponent().getClassName());
+		assertTrue(fs.getBooleanExtra(WindowsAlertFS.SCREEN_OFF, false));
+		assertEquals(a.id, ((AlarmPro) fs.getParcelableExtra("intent.extra.alarm_pro")).id);
+		assertTrue(w.isFinishing());
 	}
 
 	@Test

@@ -107,6 +107,31 @@ public class AudioMsgRecordDialogTest {
 	}
 
 	@Test
+	public void takenNameAsksBeforeOverwritingAndNoAsksAnotherName() throws Exception {
+		assertTrue(vocalDir.mkdirs());
+		assertTrue(new File(vocalDir, "morning.3gp").createNewFile());
+		AudioMsgRecordDialog rec = openRecorder();
+		recordAndName(rec, "morning");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.dialog_file_exists_title), shadowOf(ask).getTitle());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SaveAudiodialog.class.getName(),
+				shadowOf(rec).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void takenNameYesReplacesTheOldMessage() throws Exception {
+		assertTrue(vocalDir.mkdirs());
+		java.nio.file.Files.write(new File(vocalDir, "morning.3gp").toPath(), "old".getBytes());
+		AudioMsgRecordDialog rec = openRecorder();
+		recordAndName(rec, "morning");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, new File(vocalDir, "morning.3gp").length());
+	}
+
+	@Test
 	public void openListsMessagesPlaysTheChosenOneAndDeleteRemovesIt() throws Exception {
 		assertTrue(vocalDir.mkdirs());
 		File msg = new File(vocalDir, "hello.3gp");
@@ -126,6 +151,7 @@ public class AudioMsgRecordDialogTest {
 
 		rec.findViewById(R.id.deletebtn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(msg.exists());
 		assertEquals("", shown(rec));
 	}

@@ -170,6 +170,7 @@ public class OptionScreensTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2031, 4, 17);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		date.findViewById(R.id.save).performClick();
 
 		AlarmPro a = back(date);

@@ -130,6 +130,18 @@ public class SetAlarmProTest {
 	}
 
 	@Test
+	public void saveAsksAboutDrawingOverAppsAndSavesEitherWay() {
+		SetAlarmPro a = open(-1);
+		a.findViewById(R.id.alarm_save).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(ctx.getString(R.string.allowoverlay), shadowOf(question).getMessage());
+		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+		assertEquals(3, AlarmsPro.getAlarm(ctx.getContentResolver(), 3).id);
+	}
+
+	@Test
 	public void aFixedDateAlreadyPastIsToldNotCounted() {
 		SetAlarmPro a = open(1);
 		click(a, "timedate_preference");

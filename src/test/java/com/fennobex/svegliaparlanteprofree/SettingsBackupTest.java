@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -55,6 +54,8 @@ public class SettingsBackupTest {
 		assertEquals("10 minutes", snooze.getSummary());
 		click(s, snooze);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		// the tap posts the dialog's dismiss on its decor view, a post Robolectric never runs
+		snooze.getDialog().dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("20 minutes", snooze.getSummary());
 		assertEquals("20", snooze.getSharedPreferences().getString("snooze_duration", null));
