@@ -2,6 +2,7 @@ package com.fennobex.svegliaparlanteprofree;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -26,7 +27,7 @@ public final class AlarmPro implements Parcelable {
 		}
 	};
 
-	/** The alert column holds this word for a silent alarm. */
+	/** The alert column holds this word for a silent alarm; an empty one means the default sound. */
 	static final String ALERT_SILENT = "silent";
 
 	public static class Columns implements BaseColumns {
@@ -80,6 +81,7 @@ public final class AlarmPro implements Parcelable {
 		minutes = c.get(Calendar.MINUTE);
 		daysOfWeek = new DaysOfWeek(0);
 		vibrate = true;
+		alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		label = "";
 		text = "";
 		volumetts = 11;
@@ -109,6 +111,8 @@ public final class AlarmPro implements Parcelable {
 			silent = true;
 		} else if (alertString != null && alertString.length() > 0) {
 			alert = Uri.parse(alertString);
+		} else {
+			alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 		}
 		text = c.getString(9);
 		fadein = c.getInt(10) == 1;

@@ -102,6 +102,7 @@ public class AlarmServiceProTest {
 	public void silentAlarmOnlyVibrates() {
 		AlarmPro a = new AlarmPro();
 		a.silent = true;
+		a.alert = null;
 		AlarmServicePro s = play(a);
 		assertNull(s.mPlayer);
 		assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
