@@ -50,12 +50,12 @@ public class AlarmsPro {
 	public static void deleteAlarm(Context context, int alarmId) {
 		if (alarmId == -1) return;
 		AlarmPro alarm = getAlarm(context.getContentResolver(), alarmId);
+		context.getContentResolver().delete(
+				ContentUris.withAppendedId(AlarmPro.Columns.CONTENT_URI, alarmId), null, null);
+		// disableAlert also brings the status-bar sign in step, now that the row is gone
 		if (alarm != null) {
 			disableAlert(context, alarm);
 		}
-		context.getContentResolver().delete(
-				ContentUris.withAppendedId(AlarmPro.Columns.CONTENT_URI, alarmId), null, null);
-		initMyStatusBarIcon(context, true, 1);
 	}
 
 	/** Inserts the alarm, sets its new id, and schedules it when enabled. */
