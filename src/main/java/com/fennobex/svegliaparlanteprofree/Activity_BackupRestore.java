@@ -1,10 +1,18 @@
 package com.fennobex.svegliaparlanteprofree;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fennobex.svegliaparlanteprofree.backup.DirectoryPicker;
 
@@ -17,7 +25,7 @@ import java.io.OutputStream;
 
 /**
  * Backup copies the alarm database into a folder picked with DirectoryPicker; Restore copies a
- * picked file back over the alarm database.
+ * picked file back over the alarm database, and schedules the restored alarms in place of the old.
  */
 public class Activity_BackupRestore extends Activity {
 
@@ -25,11 +33,18 @@ public class Activity_BackupRestore extends Activity {
 
 	private static final int PICK_BACKUP_FOLDER = 1;
 	private static final int PICK_RESTORE_FILE = 2;
+	private static final int PERMISSION_REQUEST_CODE = 3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.backup_restore);
+		// The backup folder and the copy are on external storage.
+		if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+					PERMISSION_REQUEST_CODE);
+		}
 
 		findViewById(R.id.backup_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -55,6 +70,9 @@ public class Activity_BackupRestore extends Activity {
 		}
 		String chosen = data.getStringExtra(DirectoryPicker.CHOSEN_DIRECTORY);
 		File database = getDatabasePath(DATABASE_NAME);
+		if (requestCode == PICK_RESTORE_FILE) {
+			schedule(false);
+		}
 		// The provider keeps its database open: closing it first writes every change into the
 		// file, and its next query reopens the file (a restored one included).
 		getContentResolver().call(AlarmPro.Columns.CONTENT_URI, AlarmProviderPro.CLOSE_DATABASE, null, null);
@@ -65,9 +83,29 @@ public class Activity_BackupRestore extends Activity {
 					: getString(R.string.backup_failed);
 		} else {
 			msg = getString(copy(new File(chosen), database) ? R.string.restore_done : R.string.restore_failed);
+			// After a failed copy the kept alarms are set again. The status-bar sign and the
+			// widget's list follow the alarms now stored.
+			schedule(true);
+			AlarmsPro.initMyStatusBarIcon(this, true, 1);
 			getContentResolver().notifyChange(AlarmPro.Columns.CONTENT_URI, null);
 		}
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+	}
+
+	/** Sets each enabled alarm of the database (set), or cancels each of its alarms, snoozes included. */
+	private void schedule(boolean set) {
+		Cursor c = set ? AlarmsPro.getFilteredAlarmsCursor(getContentResolver())
+				: getContentResolver().query(AlarmPro.Columns.CONTENT_URI, AlarmPro.Columns.ALARM_QUERY_COLUMNS,
+						null, null, null);
+		while (c.moveToNext()) {
+			AlarmPro alarm = new AlarmPro(c);
+			if (set) {
+				AlarmsPro.setNextAlert(this, alarm);
+			} else {
+				AlarmsPro.disableAlert(this, alarm);
+			}
+		}
+		c.close();
 	}
 
 	private static boolean copy(File from, File to) {

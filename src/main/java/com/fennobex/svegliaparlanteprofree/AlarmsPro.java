@@ -3,6 +3,8 @@ package com.fennobex.svegliaparlanteprofree;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,6 +16,8 @@ import android.os.Parcel;
 import android.text.format.DateFormat;
 
 import androidx.core.app.NotificationCompat;
+
+import com.fennobex.svegliaparlanteprofree.widget.SV_WidgetProvider;
 
 import java.util.Calendar;
 
@@ -168,9 +172,13 @@ public class AlarmsPro {
 
 	/**
 	 * Keeps the status-bar sign of a set alarm in step with the stored alarms: shown with the
-	 * number of enabled alarms while there is one and show is true, removed otherwise.
+	 * number of enabled alarms while there is one and show is true, removed otherwise. Adding,
+	 * changing and deleting an alarm pass through here, so the widget's list is reloaded too.
 	 */
 	public static void initMyStatusBarIcon(Context context, boolean show, int id) {
+		AppWidgetManager gm = AppWidgetManager.getInstance(context);
+		gm.notifyAppWidgetViewDataChanged(gm.getAppWidgetIds(new ComponentName(context, SV_WidgetProvider.class)),
+				R.id.alarms_list);
 		NotificationManager nm = (NotificationManager) context.getSystemService(
 				Context.NOTIFICATION_SERVICE);
 		Cursor cursor = getFilteredAlarmsCursor(context.getContentResolver());

@@ -685,6 +685,8 @@ public class AudioMsgRecordDialog extends Activity {
 								}
 								inn.close();
 								outt.close();
+								audiofilename = f;
+								audiofilenametxt.setText(f);
 								String msg = getString(R.string.file_saved);
 								Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 								audiomsg=true;

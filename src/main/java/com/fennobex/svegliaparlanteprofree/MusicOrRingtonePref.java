@@ -1,12 +1,19 @@
 package com.fennobex.svegliaparlanteprofree;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fennobex.svegliaparlanteprofree.backup.DirectoryPicker;
 
@@ -22,6 +29,7 @@ public class MusicOrRingtonePref extends Activity {
 	private static final int REQUEST_RINGTONE = 1;
 	private static final int REQUEST_MUSIC_FILE = 2;
 	private static final int REQUEST_FOLDER = 3;
+	private static final int PERMISSION_REQUEST_CODE = 4;
 
 	private int type = 0;
 	private Uri uri = null;
@@ -31,6 +39,12 @@ public class MusicOrRingtonePref extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.musicorringtonepref);
+		// The music files and folders are picked on external storage.
+		if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+					PERMISSION_REQUEST_CODE);
+		}
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {

@@ -689,9 +689,9 @@ public class SetAlarmPro extends PreferenceActivity
                                 mMonth = (Integer) b.get("month");
                                 mDayofmonth = (Integer) b.get("dayofmonth");
                             }
+                            mEnabledPref.setChecked(true);
                             saveAlarmAndEnableRevert();
                             updateDate();
-                            mEnabledPref.setChecked(true);
                             popAlarmSetToast(SetAlarmPro.this, mHour, mMinutes, mRepeatPref.getDaysOfWeek(),
                                     mYear, mMonth, mDayofmonth);
                         }

@@ -129,6 +129,9 @@ public class AudioMsgRecordDialogTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, new File(vocalDir, "morning.3gp").length());
+		assertEquals("morning.3gp", shown(rec));
+		rec.onBackPressed();
+		assertEquals("morning.3gp", shadowOf(rec).getResultIntent().getStringExtra("audiofilename"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -165,6 +166,7 @@ public class OptionScreensTest {
 
 	@Test
 	public void dateScreenReturnsPickedDateAndSetAlarmShowsIt() {
+		assertFalse(stored().enabled);
 		TimeDatePreference date = open("timedate_preference", TimeDatePreference.class);
 		date.findViewById(R.id.btnsetdate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -177,6 +179,10 @@ public class OptionScreensTest {
 		assertEquals(2031, a.year);
 		assertEquals(4, a.month); // May, zero-based
 		assertEquals(17, a.dayofmonth);
+		// the switched-off alarm is stored enabled and scheduled for that day
+		assertTrue(a.enabled);
+		assertEquals(AlarmsPro.calculateAlarm(a.hour, a.minutes, a.daysOfWeek, 2031, 4, 17).getTimeInMillis(),
+				shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().triggerAtTime);
 		Calendar c = Calendar.getInstance();
 		c.set(2031, 4, 17);
 		assertEquals(android.text.format.DateFormat.getDateFormat(app).format(c.getTime()),

@@ -1,10 +1,14 @@
 package com.fennobex.svegliaparlanteprofree;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +28,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBackupTest {
@@ -72,8 +80,12 @@ public class SettingsBackupTest {
 		assertTrue(silent.isChecked());
 
 		click(s, s.findPreference("backup"));
-		assertEquals(Activity_BackupRestore.class.getName(),
-				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		Intent backup = shadowOf(s).getNextStartedActivity();
+		assertEquals(Activity_BackupRestore.class.getName(), backup.getComponent().getClassName());
+		// without the storage permission the backup screen asks for it
+		Activity_BackupRestore b = Robolectric.buildActivity(Activity_BackupRestore.class, backup).setup().get();
+		assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+				shadowOf(b).getLastRequestedPermission().requestedPermissions);
 	}
 
 	/** Clicks a button of the backup screen, drives the picker it opens at start, returns its result. */
@@ -99,16 +111,31 @@ public class SettingsBackupTest {
 		return rows;
 	}
 
-	@Test
-	public void backupThenRestoreBringsTheAlarmsBack() {
-		ActivityController<AlarmClockPro> launcher = Robolectric.buildActivity(AlarmClockPro.class).setup();
+	private int add(String label, int hour) {
 		AlarmPro added = new AlarmPro();
-		added.hour = 6;
-		added.label = "Gym";
+		added.hour = hour;
+		added.label = label;
+		added.enabled = true;
 		AlarmsPro.addAlarmAndEnableAlertIfNecessaire(ctx, added);
+		return added.id;
+	}
+
+	/** The alarm ids that AlarmManager holds. */
+	private Set<Integer> scheduled() {
+		Set<Integer> ids = new HashSet<Integer>();
+		for (ScheduledAlarm a : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			ids.add(shadowOf(a.operation).getRequestCode());
+		}
+		return ids;
+	}
+
+	@Test
+	public void backupThenRestoreBringsTheAlarmsAndTheirScheduleBack() {
+		ActivityController<AlarmClockPro> launcher = Robolectric.buildActivity(AlarmClockPro.class).setup();
+		int yoga = add("Yoga", 6), dentist = add("Dentist", 15);
 		launcher.pause().resume();
 		List<Object> before = rows(launcher.get());
-		assertEquals(3, before.size());
+		assertEquals(4, before.size());
 
 		File folder = new File(Environment.getExternalStorageDirectory(), "backups");
 		folder.mkdirs();
@@ -119,12 +146,9 @@ public class SettingsBackupTest {
 		assertEquals("Alarms saved to " + copy.getPath(), ShadowToast.getTextOfLatestToast());
 		assertTrue(copy.length() > 0);
 
-		AlarmsPro.deleteAlarm(ctx, 1);
-		AlarmPro changed = AlarmsPro.getAlarm(ctx.getContentResolver(), 3);
-		changed.label = "Changed";
-		AlarmsPro.updateAlarmAndEnableAlertIfNecessaire(ctx, changed);
-		launcher.pause().resume();
-		assertEquals(2, rows(launcher.get()).size());
+		AlarmsPro.deleteAlarm(ctx, yoga);
+		int lateShift = add("Late shift", 22);
+		assertEquals(new HashSet<Integer>(Arrays.asList(dentist, lateShift)), scheduled());
 
 		picker = pick(b, R.id.restore_button, folder, "rosamariasvegliapro.db");
 		assertFalse(picker.getBooleanExtra(DirectoryPicker.ONLY_DIRS, true));
@@ -132,6 +156,7 @@ public class SettingsBackupTest {
 		assertEquals("Alarms restored", ShadowToast.getTextOfLatestToast());
 		launcher.pause().resume();
 		assertEquals(before, rows(launcher.get()));
+		assertEquals(new HashSet<Integer>(Arrays.asList(yoga, dentist)), scheduled());
 	}
 
 	@Test
