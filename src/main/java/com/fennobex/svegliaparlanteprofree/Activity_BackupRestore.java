@@ -1,18 +1,11 @@
 package com.fennobex.svegliaparlanteprofree;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.fennobex.svegliaparlanteprofree.backup.DirectoryPicker;
 
@@ -40,11 +33,7 @@ public class Activity_BackupRestore extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.backup_restore);
 		// The backup folder and the copy are on external storage.
-		if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
-					PERMISSION_REQUEST_CODE);
-		}
+		DirectoryPicker.requestStorageAccess(this, PERMISSION_REQUEST_CODE);
 
 		findViewById(R.id.backup_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -94,9 +83,8 @@ public class Activity_BackupRestore extends Activity {
 
 	/** Sets each enabled alarm of the database (set), or cancels each of its alarms, snoozes included. */
 	private void schedule(boolean set) {
-		Cursor c = set ? AlarmsPro.getFilteredAlarmsCursor(getContentResolver())
-				: getContentResolver().query(AlarmPro.Columns.CONTENT_URI, AlarmPro.Columns.ALARM_QUERY_COLUMNS,
-						null, null, null);
+		Cursor c = getContentResolver().query(AlarmPro.Columns.CONTENT_URI, AlarmPro.Columns.ALARM_QUERY_COLUMNS,
+				null, null, null);
 		while (c.moveToNext()) {
 			AlarmPro alarm = new AlarmPro(c);
 			if (set) {

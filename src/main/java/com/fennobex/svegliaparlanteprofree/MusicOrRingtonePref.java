@@ -1,19 +1,12 @@
 package com.fennobex.svegliaparlanteprofree;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.fennobex.svegliaparlanteprofree.backup.DirectoryPicker;
 
@@ -40,11 +33,7 @@ public class MusicOrRingtonePref extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.musicorringtonepref);
 		// The music files and folders are picked on external storage.
-		if (ContextCompat.checkSelfPermission(this, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
-					PERMISSION_REQUEST_CODE);
-		}
+		DirectoryPicker.requestStorageAccess(this, PERMISSION_REQUEST_CODE);
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {

@@ -1,9 +1,14 @@
 package com.fennobex.svegliaparlanteprofree.backup;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
@@ -17,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fennobex.svegliaparlanteprofree.Activity_BackupRestore;
 import com.fennobex.svegliaparlanteprofree.R;
@@ -37,6 +45,15 @@ public class DirectoryPicker extends ListActivity {
 	public static final String ONLY_DIRS = "onlyDirs";
 	public static final String RETURN_FILE_ONLY = "ret_file_only";
 	public static final String CHOSEN_DIRECTORY = "chosenDir";
+
+	/** A screen that opens the picker on external storage asks here for access when it lacks it. */
+	public static void requestStorageAccess(Activity caller, int requestCode) {
+		if (ContextCompat.checkSelfPermission(caller, READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(caller, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(caller, new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+					requestCode);
+		}
+	}
 	
 	public static final String EXT_FILTER = "extension";
 	public static final int PICK_DIRECTORY = 43522432;
