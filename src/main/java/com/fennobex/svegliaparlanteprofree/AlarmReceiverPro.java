@@ -74,6 +74,7 @@ public class AlarmReceiverPro extends BroadcastReceiver {
 				out.unmarshall(bb, 0, bb.length);
 				out.setDataPosition(0);
 				alpRaw = AlarmPro.CREATOR.createFromParcel(out);
+				out.recycle();
 			}
 
 			// Without raw bytes nothing fires and no wake lock is taken.

@@ -201,6 +201,9 @@ public class AudioMsgRecordDialog extends Activity {
 
 	    
 	    private void startRecording() {
+	        if (mRecorder != null) {
+	            mRecorder.release();
+	        }
 	        mRecorder = new MediaRecorder();
 	        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -231,7 +234,7 @@ public class AudioMsgRecordDialog extends Activity {
 	        	 mRecorder.release();
 	             mRecorder = null;
 	             // The name dialog opens only after stop succeeds. If stop throws, mRecorder stays
-	             // set and onPause releases it.
+	             // set and the next startRecording or onPause releases it.
 	             openSaveDialog();
 	        }catch(Exception e){
 	        	String msg = getString(R.string.recorder_error);
@@ -314,9 +317,9 @@ public class AudioMsgRecordDialog extends Activity {
  	    		 String selectedfile = Environment.getExternalStorageDirectory().getAbsolutePath() + pathFilesSubDir +audiofilename;
  	    		 audiofilenametxt.setText(audiofilename);
  	    		audiomsg=true;
- 	    		onPlay(true,selectedfile);
 				mPlayBtnImg.setImageResource(R.drawable.stopbtn);
 				play=false;
+ 	    		onPlay(true,selectedfile);
  	         }
  	        });
  	        AlertDialog alert = builder.create();
@@ -332,10 +335,8 @@ public class AudioMsgRecordDialog extends Activity {
             	if(audiofilenametxt.getText()!=null && audiofilenametxt.getText().length()>0){
             	String audiofile = Environment.getExternalStorageDirectory().getAbsolutePath()+pathFilesSubDir+audiofilenametxt.getText();
             	
-                // play true starts and false stops. The flag is flipped after each press to match
-                // the icon.
-                onPlay(play,audiofile);
-                
+                // play true starts and false stops. The flag is flipped before onPlay runs, so a
+                // failed start can put the icon and the flag back.
                 if (play) {
                 	//Play
                 	mPlayBtnImg.setImageResource(R.drawable.stopbtn);
@@ -345,6 +346,7 @@ public class AudioMsgRecordDialog extends Activity {
                 	mPlayBtnImg.setImageResource(R.drawable.playbtn);
                 	play=true;
                 	}
+                onPlay(!play,audiofile);
             	}
                 
             }
@@ -649,16 +651,15 @@ public class AudioMsgRecordDialog extends Activity {
 				// A new destination is copied at once and becomes the current selection. An
 				// existing one asks for confirmation first.
 				if (f2.exists()==false)	{
-					InputStream in = new FileInputStream(f1);
-					OutputStream out = new FileOutputStream(f2,true);
-					byte[] buf = new byte[1024];
-					int len;
+					try (InputStream in = new FileInputStream(f1);
+							OutputStream out = new FileOutputStream(f2,true)) {
+						byte[] buf = new byte[1024];
+						int len;
 
-					while ((len = in.read(buf)) > 0){
-						out.write(buf, 0, len);
+						while ((len = in.read(buf)) > 0){
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 					audiofilename = f;
 					audiofilenametxt.setText(f);
 					String msg = getString(R.string.file_saved);
@@ -675,22 +676,25 @@ public class AudioMsgRecordDialog extends Activity {
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, final int id) {
 							try{
-								InputStream inn = new FileInputStream(f1);
-								OutputStream outt = new FileOutputStream(f2,false);
-								byte[] buff = new byte[1024];
-								int leen;
+								try (InputStream inn = new FileInputStream(f1);
+										OutputStream outt = new FileOutputStream(f2,false)) {
+									byte[] buff = new byte[1024];
+									int leen;
 
-								while ((leen = inn.read(buff)) > 0){
-									outt.write(buff, 0, leen);
+									while ((leen = inn.read(buff)) > 0){
+										outt.write(buff, 0, leen);
+									}
 								}
-								inn.close();
-								outt.close();
 								audiofilename = f;
 								audiofilenametxt.setText(f);
 								String msg = getString(R.string.file_saved);
 								Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 								audiomsg=true;
-								}catch(Exception e){}	
+								}catch(Exception e){
+									audiofilename = "";
+									audiofilenametxt.setText(getString(R.string.error));
+									audiomsg=false;
+								}
 								dialog.dismiss();
 						}
 					})
@@ -828,7 +832,13 @@ public class AudioMsgRecordDialog extends Activity {
 		                        
 		                        audiofilenametxt.setTextColor(getResources().getColor(R.color.mygreen));
 		                        
-		                        
+		                        // The folders could not be made before storage access was granted.
+		                        if(sd==SD_AVAILABLE){
+		                        	folderAvailable = createFolder(completePathFilesSubDir);
+		                        	folderAlarmsAvailable = createFolder(completePathAlarms);
+		                        	folderRingtonesAvailable = createFolder(completePathRingtones);
+		                        	folderNotificationsAvailable = createFolder(completePathNotifications);
+		                        }
 		                    
 		                }
 		             }
@@ -843,7 +853,7 @@ public class AudioMsgRecordDialog extends Activity {
 						String value = data.getStringExtra("value");
 						if(save){
 							if((value != null)&&(value.length() > 0)) {
-								if(folderAlarmsAvailable == true){
+								if(folderAvailable == true){
 									String f = value+estensione;		
 									// The chosen name gets the extension appended, so "sveglia"
 									// becomes "sveglia.3gp" in VocalMsg. The recording is copied,

@@ -726,14 +726,14 @@ public class SetAlarmPro extends PreferenceActivity
                                                 silent = false;
                                             }
                                         } else {
-                                            // A null URI for type 0 marks the alarm silent. Type 2
-                                            // leaves the silent flag as it was.
+                                            // A null URI for type 0 marks the alarm silent.
                                             mSoundPreference.setSummary(getString(R.string.silent_alarm_summary));
                                             silent = true;
                                         }
                                     } else {
                                         pathmusicfile = b.getString("filename");
                                         mSoundPreference.setSummary(getString(R.string.randommusicfile));
+                                        silent = false;
                                     }
                                 }
                                 saveAlarmAndEnableRevert();

@@ -227,6 +227,13 @@ public class VocalParameterPrefPro extends AppCompatActivity implements
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// onStop shut the engine down; a new one lets the speak button work again.
+		mTts = new TextToSpeech(this, this);
+	}
+
+	@Override
 	public void onDestroy() {
 		// Destroy the AdView.
 		mAdView.destroy();

@@ -147,10 +147,9 @@ public class VolumePrefPro extends Activity implements
 			public void onClick(View v) {
 				first = true;
 				
+				// The stopped player is prepared again by the next touch.
 				if (mMediaPlayer != null) {
 					mMediaPlayer.stop();
-					mMediaPlayer.release();
-					mMediaPlayer = null;
 				}
 				// maxVol is never reassigned in this class, so reset always sets 12.
 				mSeekVolume.setProgress(maxVol-3);
@@ -205,8 +204,8 @@ public class VolumePrefPro extends Activity implements
 			int maxvol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 			
 			// Log curve from the bar value to the player gain. With maxvol 7 and volume 3: 1 −
-			// ln4/ln7 ≈ 0.29. Volume 0 gives 0.
-			float mpvolume = (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol)));
+			// ln4/ln7 ≈ 0.29. Volume 0 gives 0, and maxvol - 1 and maxvol give 1.
+			float mpvolume = Math.min(1f, (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol))));
 		
 			mMediaPlayer.setVolume(mpvolume, mpvolume);
 
@@ -228,7 +227,7 @@ public class VolumePrefPro extends Activity implements
 				
 				int maxvol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 				
-				float mpvolume = (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol)));
+				float mpvolume = Math.min(1f, (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol))));
 				
 				Log.e("VOLUMEPREF mpvolume: " + mpvolume);
 				
@@ -264,11 +263,11 @@ public class VolumePrefPro extends Activity implements
 
 	@Override
 	public void onStop() {
-		// Release the player so the looping sound does not outlive the screen.
+		// Stop the player so the looping sound does not outlive the screen. The next touch
+		// after a return plays it again; onDestroy releases it.
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
-			mMediaPlayer.release();
-			mMediaPlayer = null;
+			first = true;
 		}
 
 		super.onStop();
@@ -277,7 +276,10 @@ public class VolumePrefPro extends Activity implements
 	@Override
 	public void onDestroy() {
 
-	
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 

@@ -192,6 +192,8 @@ public class VolumeTTSPreference extends DialogPreference implements
 			mTts.shutdown();
 			mtTsStop=true;
 		}
+		// The tested level was set on the whole music stream; put the user's own back.
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicVol, 0);
 
 		super.onClick(dialog, which);
 

@@ -366,7 +366,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    protected synchronized void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 	intent.setExtrasClassLoader(AlarmPro.class.getClassLoader());
 	// A new alarm arriving while the screen is open replaces mAlarm. Repeat, fade-in and volume
@@ -403,6 +403,10 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
     	if (mTts != null) {
     		mTts.stop();
     		mTts.shutdown();
+    	}
+    	// A recorded message still playing stops with the screen.
+    	if (mPlayer != null) {
+    		mPlayer.release();
     	}
 		
     	sensorMgr.unregisterListener(this);
@@ -626,6 +630,8 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
     	// currentID indexes listAlarms and advances once per alarm spoken. Only the first alarm
     	// (index 0) is combined with the spoken time; later alarms say only their text.
     	currentID++;
+    	// A recording played after this is a repeat, which speaks the stored text again.
+    	firstplayaudio = false;
     	currentAlarm = listAlarms.get(currentID);
     	String orario = getTimeString ();
     	int timetospeak = currentAlarm.getSayTime();
@@ -679,7 +685,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
     }
     
     /** Indica l'utterance TTS completato */
-    public void onUtteranceCompleted(String uttId) {
+    public synchronized void onUtteranceCompleted(String uttId) {
     	// Runs after every utterance: while alarmKilled is false it either speaks the next queued
     	// alarm or, once the last one is done, starts another cycle. Snooze and dismiss set
     	// alarmKilled first, so no further speech is scheduled after the screen closes.
@@ -877,6 +883,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 	          	mPlayer.prepare();
 	          	mPlayer.start();
           	} catch (IOException e) {
+          	     mPlayer.release();
           	     if (firstplayaudio) {
                      	firstplayaudio = false;
                      	sayVocalMessage () ;

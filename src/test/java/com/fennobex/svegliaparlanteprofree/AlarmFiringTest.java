@@ -13,6 +13,8 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -27,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /** An alarm made through AlarmsPro comes due: receiver, alert screen, snooze, dismiss. */
@@ -135,6 +142,32 @@ public class AlarmFiringTest {
 		assertEquals("com.fennobex.svegliaparlanteprofree.PLAY_ALARM", sound.getAction());
 		sound.setExtrasClassLoader(AlarmPro.class.getClassLoader());
 		assertEquals(second.id, ((AlarmPro) sound.getParcelableExtra("intent.extra.alarm_pro")).id);
+	}
+
+	@Test
+	public void laterAlarmsRecordingRepeatsItsTextAndStopsOnDismiss() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+		newAlarm("Work", "Get up", 0);
+		ActivityController<WindowsAlert> c = screen(fire());
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		AlarmPro gym = newAlarm("Gym", "Run", 0);
+		gym.audiomsg = true;
+		gym.audiofilename = "run.3gp";
+		gym.repeattts = 3;
+		AlarmsPro.updateAlarmAndEnableAlertIfNecessaire(app, gym);
+		c.newIntent(fire()); // arrives while the first alarm is spoken
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the recording ends
+		assertEquals(2, players.size());
+		List<String> said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		assertEquals(Arrays.asList("Run. ", "Run. "), said.subList(1, 3));
+		assertTrue(players.get(1).isPlaying());
+
+		c.get().findViewById(R.id.dismiss).performClick();
+		c.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test

@@ -97,6 +97,21 @@ public class AudioMsgRecordDialogTest {
 	}
 
 	@Test
+	public void storageGrantedAfterTheStartMakesTheFoldersSoSavingWorks() throws Exception {
+		String[] perms = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, RECORD_AUDIO};
+		shadowOf(app).denyPermissions(perms);
+		File blocked = new File(root, "SvegliaParlantePro"); // no folder can be made before the grant
+		assertTrue(blocked.createNewFile());
+		AudioMsgRecordDialog rec = openRecorder();
+		assertTrue(blocked.delete());
+		shadowOf(app).grantPermissions(perms);
+		rec.onRequestPermissionsResult(200, perms, new int[3]);
+		assertTrue(vocalDir.isDirectory());
+		recordAndName(rec, "morning");
+		assertTrue(new File(vocalDir, "morning.3gp").exists());
+	}
+
+	@Test
 	public void emptyNameShowsFileNameError() throws Exception {
 		AudioMsgRecordDialog rec = openRecorder();
 		recordAndName(rec, "");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,6 +51,7 @@ public class OptionScreensTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private SetAlarmPro setAlarm;
 	private IntentForResult request;
+	private ActivityController<?> controller;
 
 	/** Opens stored alarm 1 in SetAlarmPro and clicks the preference; returns the sub-screen. */
 	private <T extends Activity> T open(String key, Class<T> screen) {
@@ -58,7 +61,14 @@ public class OptionScreensTest {
 		setAlarm.onPreferenceTreeClick(setAlarm.getPreferenceScreen(), setAlarm.findPreference(key));
 		request = shadowOf(setAlarm).getNextStartedActivityForResult();
 		assertEquals(screen.getName(), request.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, request.intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(screen, request.intent).setup();
+		controller = c;
+		return c.get();
+	}
+
+	/** The user leaves the sub-screen for another app and comes back. */
+	private void leaveAndReturn() {
+		controller.pause().stop().restart().resume();
 	}
 
 	/** Hands the sub-screen's result to SetAlarmPro and reads the stored alarm back. */
@@ -129,6 +139,11 @@ public class OptionScreensTest {
 		((SeekBar) vocal.findViewById(R.id.seekpitch)).setProgress(80);
 		vocal.findViewById(R.id.speak_button).performClick();
 		assertEquals(app.getString(R.string.wakeUp), shadowOf(tts).getLastSpokenText());
+		leaveAndReturn(); // the engine shut down on leaving is replaced
+		TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertFalse(shadowOf(again).isShutdown());
+		vocal.findViewById(R.id.speak_button).performClick();
+		assertEquals(app.getString(R.string.wakeUp), shadowOf(again).getLastSpokenText());
 		vocal.findViewById(R.id.save).performClick();
 
 		AlarmPro a = back(vocal);
@@ -149,17 +164,33 @@ public class OptionScreensTest {
 	}
 
 	@Test
-	public void volumeScreenReturnsBarValueAndResetGivesTwelve() {
+	public void volumeScreenPlaysOnTouchReturnsBarValueAndResetGivesTwelve() {
 		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamMaxVolume(15);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
 		VolumePrefPro volume = open("volume_preference", VolumePrefPro.class);
-		((SeekBar) volume.findViewById(R.id.seekvolume)).setProgress(5);
+		SeekBar bar = volume.findViewById(R.id.seekvolume);
+		volume.onStartTrackingTouch(bar);
+		assertTrue(player[0].isPlaying());
+		bar.setProgress(15); // the top of the bar is full gain
+		assertEquals(1f, shadowOf(player[0]).getLeftVolume(), 0f);
+		bar.setProgress(5);
 		volume.findViewById(R.id.save).performClick();
 		assertEquals(5, back(volume).volumetts);
 
 		volume = open("volume_preference", VolumePrefPro.class);
+		bar = volume.findViewById(R.id.seekvolume);
+		volume.onStartTrackingTouch(bar);
 		volume.findViewById(R.id.reset_button).performClick();
+		assertFalse(player[0].isPlaying());
+		volume.onStartTrackingTouch(bar); // a touch after reset plays again
+		assertTrue(player[0].isPlaying());
+		leaveAndReturn();
+		assertFalse(player[0].isPlaying());
+		volume.onStartTrackingTouch(bar); // and so does one after a return
+		assertTrue(player[0].isPlaying());
 		volume.findViewById(R.id.save).performClick();
 		assertEquals(12, back(volume).volumetts);
 	}
@@ -244,8 +275,12 @@ public class OptionScreensTest {
 
 	@Test
 	public void folderChoiceStoresFolderPath() {
+		AlarmPro pre = stored();
+		pre.silent = true;
+		AlarmsPro.updateAlarmAndEnableAlertIfNecessaire(app, pre);
 		AlarmPro a = chooseSound(R.id.btnrandomfolder, null);
 		assertEquals(2, a.ringtonetype);
+		assertFalse(a.silent);
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), a.pathmusicfile);
 	}
 }

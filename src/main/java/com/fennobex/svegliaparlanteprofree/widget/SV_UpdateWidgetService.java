@@ -204,10 +204,10 @@ public class SV_UpdateWidgetService extends RemoteViewsService {
             return(position);
         }
   
-        // return whether the items have unique ID's to allow the most efficient handling of loading the relevant bitmaps etc.
+        // positions are not stable ids: a changed list moves alarms to other positions
         @Override
         public boolean hasStableIds() {
-            return(true);
+            return(false);
         }
     }
 }
