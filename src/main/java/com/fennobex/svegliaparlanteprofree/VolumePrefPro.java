@@ -147,8 +147,9 @@ public class VolumePrefPro extends Activity implements
 			public void onClick(View v) {
 				first = true;
 				
-				// The stopped player is prepared again by the next touch.
-				if (mMediaPlayer != null) {
+				// The stopped player is prepared again by the next touch. One not yet started
+				// is left as it is: stopping it would be an error that releases it.
+				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
 				}
 				// maxVol is never reassigned in this class, so reset always sets 12.
@@ -265,7 +266,7 @@ public class VolumePrefPro extends Activity implements
 	public void onStop() {
 		// Stop the player so the looping sound does not outlive the screen. The next touch
 		// after a return plays it again; onDestroy releases it.
-		if (mMediaPlayer != null) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 			first = true;
 		}

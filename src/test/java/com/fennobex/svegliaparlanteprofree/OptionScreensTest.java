@@ -169,9 +169,13 @@ public class OptionScreensTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		MediaPlayer[] player = new MediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> {
+			player[0] = p;
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		VolumePrefPro volume = open("volume_preference", VolumePrefPro.class);
 		SeekBar bar = volume.findViewById(R.id.seekvolume);
+		leaveAndReturn(); // before any touch
 		volume.onStartTrackingTouch(bar);
 		assertTrue(player[0].isPlaying());
 		bar.setProgress(15); // the top of the bar is full gain
@@ -182,7 +186,9 @@ public class OptionScreensTest {
 
 		volume = open("volume_preference", VolumePrefPro.class);
 		bar = volume.findViewById(R.id.seekvolume);
+		volume.findViewById(R.id.reset_button).performClick(); // before any touch
 		volume.onStartTrackingTouch(bar);
+		assertTrue(player[0].isPlaying());
 		volume.findViewById(R.id.reset_button).performClick();
 		assertFalse(player[0].isPlaying());
 		volume.onStartTrackingTouch(bar); // a touch after reset plays again
