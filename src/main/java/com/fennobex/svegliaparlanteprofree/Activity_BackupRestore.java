@@ -97,21 +97,11 @@ public class Activity_BackupRestore extends Activity {
 	}
 
 	private static boolean copy(File from, File to) {
-		try {
-			InputStream in = new FileInputStream(from);
-			try {
-				OutputStream out = new FileOutputStream(to);
-				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) > 0) {
-						out.write(buf, 0, n);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
+		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
 			}
 			return true;
 		} catch (IOException e) {

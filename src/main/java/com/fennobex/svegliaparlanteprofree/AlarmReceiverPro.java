@@ -3,9 +3,7 @@ package com.fennobex.svegliaparlanteprofree;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,8 +14,6 @@ import android.os.Build;
 import android.os.Parcel;
 
 import androidx.core.app.NotificationCompat;
-
-import com.fennobex.svegliaparlanteprofree.widget.SV_WidgetProvider;
 
 /**
  * Handles three cases: a killed alarm, a cancelled snooze, and, for any other action, an alarm
@@ -120,14 +116,8 @@ public class AlarmReceiverPro extends BroadcastReceiver {
 						alpRaw.id);
 				alarmcv.update(upd, ustatus, null, null);
 
+				// this also reloads the widget's list
 				AlarmsPro.initMyStatusBarIcon(context, true, 1);
-
-				// notifyAppWidgetViewDataChanged exists only from API 11.
-				if (android.os.Build.VERSION.SDK_INT>=11){
-					AppWidgetManager gm = AppWidgetManager.getInstance(context);
-					int[] appWidgetIds = gm.getAppWidgetIds(new ComponentName(context, SV_WidgetProvider.class));
-					gm.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.alarms_list);
-				}
 			}
 
 			// Intent to open WindowsAlert from the notification

@@ -140,8 +140,7 @@ public class AlarmServicePro extends Service {
 
 	/** The gain curve that VolumePrefPro previews with; the top of the bar is full gain. */
 	private void setVolume(int volume) {
-		float gain = volume >= mMaxVol ? 1f
-				: (float) (1 - (Math.log(mMaxVol - volume) / Math.log(mMaxVol)));
+		float gain = VolumePrefPro.gain(volume, mMaxVol);
 		mPlayer.setVolume(gain, gain);
 	}
 

@@ -199,14 +199,20 @@ public class VolumePrefPro extends Activity implements
 
 	}
 
+	/**
+	 * Log curve from the bar value to the player gain, also used by AlarmServicePro. With maxvol 7
+	 * and volume 3: 1 − ln4/ln7 ≈ 0.29. Volume 0 gives 0, and maxvol - 1 and above give 1.
+	 */
+	static float gain(int volume, int maxvol) {
+		return volume >= maxvol ? 1f : (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol)));
+	}
+
 	void startAlarm() throws IOException {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			int maxvol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 			
-			// Log curve from the bar value to the player gain. With maxvol 7 and volume 3: 1 −
-			// ln4/ln7 ≈ 0.29. Volume 0 gives 0, and maxvol - 1 and maxvol give 1.
-			float mpvolume = Math.min(1f, (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol))));
+			float mpvolume = gain(volume, maxvol);
 		
 			mMediaPlayer.setVolume(mpvolume, mpvolume);
 
@@ -228,7 +234,7 @@ public class VolumePrefPro extends Activity implements
 				
 				int maxvol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 				
-				float mpvolume = Math.min(1f, (float) (1 - (Math.log(maxvol - volume) / Math.log(maxvol))));
+				float mpvolume = gain(volume, maxvol);
 				
 				Log.e("VOLUMEPREF mpvolume: " + mpvolume);
 				
