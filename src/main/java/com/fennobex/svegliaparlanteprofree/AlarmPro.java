@@ -144,7 +144,7 @@ public final class AlarmPro implements Parcelable {
 		time = p.readLong();
 		vibrate = p.readInt() == 1;
 		label = p.readString();
-		alert = (Uri) p.readParcelable(null);
+		alert = p.readParcelable(null);
 		silent = p.readInt() == 1;
 		text = p.readString();
 		fadein = p.readInt() == 1;

@@ -32,12 +32,12 @@ public class AlarmReceiverPro extends BroadcastReceiver {
 
 		if ("alarm_pro_killed".equals(intent.getAction())) {
 			// The alarm has been killed, update the notification
-			updateNotification(context, (AlarmPro)
+			updateNotification(context,
 					intent.getParcelableExtra(
 							"intent.extra.alarm_pro"),
 							intent.getIntExtra("alarm_killed_timeout", -1));
 
-			AlarmPro alpKilled = (AlarmPro) intent.getParcelableExtra(
+			AlarmPro alpKilled = intent.getParcelableExtra(
 					"intent.extra.alarm_pro");
 			// a repeating alarm stays scheduled for its next occurrence
 

@@ -6,7 +6,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import com.fennobex.svegliaparlanteprofree.backup.DirectoryPicker;
 
@@ -42,7 +41,7 @@ public class MusicOrRingtonePref extends Activity {
 			filename = b.getString("filename");
 		}
 
-		((Button) findViewById(R.id.btnringtone)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnringtone).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
@@ -52,19 +51,19 @@ public class MusicOrRingtonePref extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.btnmusicfile)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnmusicfile).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openPicker(false, REQUEST_MUSIC_FILE);
 			}
 		});
 
-		((Button) findViewById(R.id.btnrandomfolder)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnrandomfolder).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openPicker(true, REQUEST_FOLDER);
 			}
 		});
 
-		((Button) findViewById(R.id.revert)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.revert).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

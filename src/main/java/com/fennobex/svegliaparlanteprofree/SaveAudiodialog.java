@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,13 +34,13 @@ public class SaveAudiodialog extends Activity {
 		mFileName = (EditText) findViewById(R.id.savefilename);
 		mFileName.setText(fileName);
 
-		((Button) findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendResult(true);
 			}
 		});
 
-		((Button) findViewById(R.id.revert)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.revert).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				sendResult(false);
 			}

@@ -32,7 +32,7 @@ public class SettingsActivityPro extends PreferenceActivity implements Preferenc
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 
-		bckPref = (Preference) findPreference("backup");
+		bckPref = findPreference("backup");
 
 	}
 

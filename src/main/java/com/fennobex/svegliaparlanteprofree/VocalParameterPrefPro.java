@@ -67,7 +67,7 @@ public class VocalParameterPrefPro extends AppCompatActivity implements
 		phrasetxt_original = (String) item.get("phrasetxt");
 		pitch_original = item.getFloat("pitch");
 		speed_original = item.getFloat("speed");
-		volume_original = Integer.valueOf(item.getInt("volume"));
+		volume_original = item.getInt("volume");
 
 		// The working values start from the received ones, so saving without moving a bar returns
 		// them unchanged.
@@ -122,13 +122,11 @@ public class VocalParameterPrefPro extends AppCompatActivity implements
 
 		mSeekSpeed = (SeekBar) findViewById(R.id.seekspeed);
 		// The bars hold rate and pitch times 100, truncated: 1.0 shows as 100 and 1.255 as 125.
-		Float speed_original_f = speed_original * 100;
-		mSeekSpeed.setProgress(speed_original_f.intValue());
+		mSeekSpeed.setProgress((int) (speed_original * 100));
 		mSeekSpeed.setOnSeekBarChangeListener(this);
 
 		mSeekPitch = (SeekBar) findViewById(R.id.seekpitch);
-		Float pitch_original_f = pitch_original * 100;
-		mSeekPitch.setProgress(pitch_original_f.intValue());
+		mSeekPitch.setProgress((int) (pitch_original * 100));
 		mSeekPitch.setOnSeekBarChangeListener(this);
 
 		TextView tv_sampletxt = (TextView) findViewById(R.id.idphrasetxt);

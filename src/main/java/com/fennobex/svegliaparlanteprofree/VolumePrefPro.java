@@ -70,7 +70,7 @@ public class VolumePrefPro extends Activity implements
 
 		// With no "uri" extra, the system default alarm sound is used.
 		uriRingtone = (Uri) item.get("uri");
-		volume_original = Integer.valueOf(item.getInt("volume"));
+		volume_original = item.getInt("volume");
 		volume = volume_original;
 
 		setContentView(R.layout.volumepref);

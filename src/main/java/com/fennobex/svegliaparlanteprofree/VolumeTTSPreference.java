@@ -94,7 +94,7 @@ public class VolumeTTSPreference extends DialogPreference implements
 		this.volume = value;
 
 		// The listener's answer is not used: the value is kept either way.
-		callChangeListener(new Integer(value));
+		callChangeListener(value);
 
 	}
 

@@ -154,7 +154,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
             } else if (action.equals("com.fennobex.svegliaparlanteprofree.ALARM_DISMISS")) {
                 dismiss(false);
             } else {
-                AlarmPro newalarm = (AlarmPro) intent.getParcelableExtra("intent.extra.alarm_pro");
+                AlarmPro newalarm = intent.getParcelableExtra("intent.extra.alarm_pro");
                 // Any other action is "alarm_pro_killed". It closes the screen only when the id
                 // matches the most recent alarm, and dismiss(true) leaves notifications and
                 // services untouched.
@@ -497,7 +497,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 		        		// or not silent. Nothing plays while a call is ringing or off-hook.
 		        		if ( isSilentOrVibrate(WindowsAlertFS.this) && (AUDIO_IF_SILENT) || (! isSilentOrVibrate(WindowsAlertFS.this)) ) {
 		        			//Controllo se è abilitato ed esistente Audio Msg
-		        			if (mAlarm.audiomsg && (flagSD == 1 || flagSD == 2)) {
+		        			if (mAlarm.audiomsg && (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 		        				if (mAlarm.getTttsFadeIn()){
 		        					playAudioMsg (1);
 		        				} else {
@@ -524,7 +524,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
         			if (!isCallActive(WindowsAlertFS.this)) {
 		        		if ( isSilentOrVibrate(WindowsAlertFS.this) && (AUDIO_IF_SILENT) || (! isSilentOrVibrate(WindowsAlertFS.this)) ) {
 		        			//Controllo se è abilitato ed esistente Audio Msg
-		        			if (mAlarm.audiomsg && (flagSD == 1 || flagSD == 2)) {
+		        			if (mAlarm.audiomsg && (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 		        				if (mAlarm.getTttsFadeIn()){
 		        					playAudioMsg (1);
 		        				} else {
@@ -696,7 +696,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 	    	if ((mAlarm.getRepeattts() > repeat)) {
 	    		//Ripetiamo il TTS
 	    		//Controllo se è abilitato ed esistente Audio Msg
-    			if (mAlarm.audiomsg && (flagSD == 1 || flagSD == 2)) {
+    			if (mAlarm.audiomsg && (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
     				playAudioMsg (mAlarm.getVolumetts());
     				this.weatherToSay = true ;
 		        	this.weatherSpeaking = false ;
@@ -713,7 +713,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 	    			//REFRESH the "VOLUME FADE-IN" one time.
 	    			this.volume_fadein++;
 	    			//Se c'è un file audio & SD OK
-	    			if (mAlarm.audiomsg && (flagSD == 1 || flagSD == 2)) {
+	    			if (mAlarm.audiomsg && (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 	    				if (this.volume_fadein < this.volume_max) {
 	    					playAudioMsg (this.volume_fadein);
 	    				} else {
@@ -739,7 +739,7 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
 	    		} else {
 	    			//unaltered Volume.
 	    			//Controllo se è abilitato ed esistente Audio Msg
-	    			if (mAlarm.audiomsg && (flagSD == 1 || flagSD == 2)) {
+	    			if (mAlarm.audiomsg && (flagSD == AudioMsgRecordDialog.SD_AVAILABLE || flagSD == AudioMsgRecordDialog.SD_READ_ONLY)) {
 	    				playAudioMsg (mAlarm.getVolumetts());
 	    				this.weatherToSay = true ;
 		        	this.weatherSpeaking = false ;
@@ -895,18 +895,18 @@ public class WindowsAlertFS extends Activity implements TextToSpeech.OnInitListe
           		
   		/** Verifica lo stato della scheda SD */
 		public int checkingSD () {
-			// Returns 1 when storage is mounted read/write, 2 when read-only, and 0 otherwise.
+			// Returns SD_AVAILABLE when storage is mounted read/write, SD_READ_ONLY when read-only, else SD_NOT_AVAILABLE.
 			int flagSD;
 			final String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				//SDCARD già montato e disponibile, read/write availability
-				flagSD = 1;
+				flagSD = AudioMsgRecordDialog.SD_AVAILABLE;
 			} else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 				//Esiste SDCARD ma read-only (in sola lettura)
-				flagSD = 2;
+				flagSD = AudioMsgRecordDialog.SD_READ_ONLY;
 			} else {
 				//Non presente o non montata.
-				flagSD = 0;
+				flagSD = AudioMsgRecordDialog.SD_NOT_AVAILABLE;
 			}
 			return flagSD;
 		}

@@ -6,12 +6,12 @@ public class WeatherUtils
 	public static int celsiusToFahrenheit(int celcius)
 	{
 		// The cast truncates toward zero: 21 C gives 69.8, returned as 69.
-		return (int)((float)celcius*1.8f + 32);
+		return (int)(celcius*1.8f + 32);
 	}
 	
 	public static int fahrenheitToCelsius(int fahrenheit)
 	{
-		return (int)((float)(fahrenheit-32)*0.5555556f);
+		return (int)((fahrenheit-32)*0.5555556f);
 	}
 	
 }
